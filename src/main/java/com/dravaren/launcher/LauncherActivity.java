@@ -340,6 +340,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
                         break;
                     case 16: // failed fetching url
                     case 15: // unlicensed
+                    case 17: // sdcard full
                     case 19: // failed
                         isIndeterminate = false;
                         forceErrorMode = true;
