@@ -177,8 +177,10 @@ public class LauncherActivityTest
     @Test
     public void failedQueuedDownloadIsRemovedAndOffersRetry() throws Exception
     {
-        queue(DownloadManager.STATUS_FAILED);
+        DownloadManager.Request request = queue(DownloadManager.STATUS_RUNNING);
         LauncherActivity activity = start();
+        assertTrue(shows(activity, R.string.state_downloading));
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         assertTrue(shows(activity, R.string.state_failed));
         assertRetryOffered(activity);
         assertEquals(0, shadowOf(downloads).getRequestCount());
