@@ -133,11 +133,11 @@ public class ExpansionDownloader extends Thread
             
             expansionPolicy.checkAccess(licenseCheckerCallback);
             
-            // The null check sits outside the lock, but the callbacks set the value and notify
-            // under the same monitor, and the loop re-checks after each wakeup.
-            while (checkLVL[0] == null)
+            // The null check and the wait sit under the monitor that the callbacks set the value
+            // and notify under, so no answer is missed, and the loop re-checks after each wakeup.
+            synchronized (checkLVL)
             {
-                synchronized (checkLVL)
+                while (checkLVL[0] == null)
                 {
                     checkLVL.wait();
                 }
@@ -205,8 +205,8 @@ public class ExpansionDownloader extends Thread
                 {
                     long downloadId = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
                     manager.remove(downloadId);
-                    download.close();
                 }
+                download.close();
                 throw interruptedException;
             }
             download.requery();

@@ -74,6 +74,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
         {
             InputStream f = getAssets().open("game.json");
             final String jsonString = readInputStream(f);
+            f.close();
             JSONObject gameJSON = new JSONObject(jsonString);
             // Missing keys default to 0, and a version or size of 0 leaves that file out of the
             // list.
@@ -113,8 +114,9 @@ public class LauncherActivity extends Activity implements IDownloaderClient
         catch (Exception e)
         {
             e.printStackTrace();
+            // If reading game.json failed, the files count as not delivered.
+            return false;
         }
-        // If reading game.json failed, xFiles stays null and this loop throws.
         for (ExpansionFile xf : xFiles)
         {
             if (!ExpansionDownloader.doesFileExist(this, xf.File, xf.FileSize, false))

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
@@ -121,6 +123,23 @@ public class LauncherActivityTest
         // the downloader thread reports
         assertTrue(idleUntil(() -> !status(activity).isEmpty()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+    
+    /** A launcher whose assets hold no game.json. */
+    public static class WithoutGameJson extends LauncherActivity
+    {
+        @Override
+        public AssetManager getAssets()
+        {
+            return Resources.getSystem().getAssets();
+        }
+    }
+    
+    @Test
+    public void missingGameJsonShowsTheDownloadScreen() throws Exception
+    {
+        LauncherActivity activity = Robolectric.buildActivity(WithoutGameJson.class).setup().get();
+        assertTrue(shows(activity, R.string.state_failed_unlicensed));
     }
     
     @Test
