@@ -133,8 +133,8 @@ public class ExpansionDownloader extends Thread
             
             expansionPolicy.checkAccess(licenseCheckerCallback);
             
-            // The null check and the wait sit under the monitor that the callbacks set the value
-            // and notify under, so no answer is missed, and the loop re-checks after each wakeup.
+            // The null check and the wait hold the monitor that the callbacks notify under, so no
+            // answer is missed; the loop re-checks after each wakeup.
             synchronized (checkLVL)
             {
                 while (checkLVL[0] == null)
