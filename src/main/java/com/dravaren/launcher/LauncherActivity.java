@@ -34,12 +34,12 @@ public class LauncherActivity extends Activity implements IDownloaderClient
      */
     private static class ExpansionFile
     {
-        public final String File;
+        public final String FileName;
         public final long FileSize;
         
-        ExpansionFile(String file, long fileSize)
+        ExpansionFile(String fileName, long fileSize)
         {
-            File = file;
+            FileName = fileName;
             FileSize = fileSize;
         }
     }
@@ -119,7 +119,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
         }
         for (ExpansionFile xf : xFiles)
         {
-            if (!ExpansionDownloader.doesFileExist(this, xf.File, xf.FileSize, false))
+            if (!ExpansionDownloader.doesFileExist(this, xf.FileName, xf.FileSize, false))
                 return false;
         }
         return true;
@@ -162,7 +162,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
      * Reads this activity's manifest meta-data value for the key as a string, or returns null if
      * missing.
      */
-    private String getMetaDataString(String msg)
+    private String getMetaDataString(String key)
     {
         Object value = null;
         try
@@ -172,7 +172,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
             final Bundle metaData = ai.metaData;
             if (null != metaData)
             {
-                value = metaData.get(msg);
+                value = metaData.get(key);
             }
             if (null != value)
                 return value.toString();
