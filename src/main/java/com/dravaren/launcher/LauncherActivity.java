@@ -204,7 +204,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
         super.onCreate(savedInstanceState);
         
         // Android 6+ needs the storage permission to be requested at runtime
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // The permission request is asynchronous, so the file check and download below start
             // without waiting for the user's answer.
