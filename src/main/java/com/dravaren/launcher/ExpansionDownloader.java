@@ -361,8 +361,7 @@ public class ExpansionDownloader extends Thread
     
     public static String generateSaveFileName(Context context, String fileName)
     {
-        String str = getSaveFilePath(context) + File.separator + fileName;
-        return str;
+        return getSaveFilePath(context) + File.separator + fileName;
     }
     
     /**
